@@ -26,7 +26,7 @@ public final class UpdateServer {
     private static HttpsServer server;
     private static volatile Path folder;
     private static volatile CountDownLatch gate = new CountDownLatch(0);
-    /** Counts down when a request arrives. */
+    /** Counts down when a request arrives after close(). */
     public static volatile CountDownLatch arrived = new CountDownLatch(1);
 
     private UpdateServer() {

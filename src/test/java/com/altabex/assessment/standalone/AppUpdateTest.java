@@ -85,10 +85,17 @@ public class AppUpdateTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    @Test
-    public void cancelEndsAPrepareThatWaitsOnTheServer() throws Exception {
+    /** Posts a prepare whose request the server holds, so that the test acts while it waits. */
+    private String heldPrepare() throws Exception {
         UpdateServer.close();
         String prepare = page.post("AppUpdate", "prepareUpdate", "{\"versionCode\": 9}");
+        assertTrue(UpdateServer.arrived.await(60, TimeUnit.SECONDS));
+        return prepare;
+    }
+
+    @Test
+    public void cancelEndsAPrepareThatWaitsOnTheServer() throws Exception {
+        String prepare = heldPrepare();
         page.call("AppUpdate", "cancelUpdate", "{}");
         UpdateServer.open();
         assertRejects("UPDATE_CANCELLED", page.reply(prepare));
@@ -97,9 +104,7 @@ public class AppUpdateTest {
 
     @Test
     public void closingTheAppEndsAPrepare() throws Exception {
-        UpdateServer.close();
-        String prepare = page.post("AppUpdate", "prepareUpdate", "{\"versionCode\": 9}");
-        assertTrue(UpdateServer.arrived.await(60, TimeUnit.SECONDS));
+        String prepare = heldPrepare();
         page.controller.pause().stop().destroy();
         UpdateServer.open();
         assertRejects("UPDATE_CANCELLED", page.reply(prepare));
