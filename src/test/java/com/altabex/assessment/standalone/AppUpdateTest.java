@@ -48,8 +48,9 @@ public class AppUpdateTest {
     @Test
     public void preparesTheServedRelease() throws Exception {
         assertTrue(prepare().getBoolean("success"));
-        assertEquals("ready", state().getString("phase"));
-        assertEquals(100, state().getInt("progress"));
+        JSONObject state = state();
+        assertEquals("ready", state.getString("phase"));
+        assertEquals(100, state.getInt("progress"));
         File apk = new File(page.activity.getCacheDir(), "updates/update.apk");
         assertArrayEquals(Files.readAllBytes(WebPage.RELEASE.resolve("app-1.8.apk")), Files.readAllBytes(apk.toPath()));
     }
