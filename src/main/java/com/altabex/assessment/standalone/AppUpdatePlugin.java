@@ -288,17 +288,17 @@ public class AppUpdatePlugin extends Plugin {
             try {
                 Release release = manifest(expected);
                 File directory = directory();
-                File final_ = new File(directory, "update.apk");
+                File apk = new File(directory, "update.apk");
                 // Reuse a previously downloaded package if it still verifies.
                 boolean cachedValid = false;
-                if (final_.isFile()) {
+                if (apk.isFile()) {
                     try {
-                        verify(final_, release);
+                        verify(apk, release);
                         cachedValid = true;
                     } catch (Exception cached) {
                         // A cached file that fails verification is removed before downloading
                         // again; if it cannot be removed, the attempt stops.
-                        if (!final_.delete()) {
+                        if (!apk.delete()) {
                             throw new IOException("UPDATE_STORAGE");
                         }
                     }
@@ -333,7 +333,7 @@ public class AppUpdatePlugin extends Plugin {
                         throw new IOException("UPDATE_CANCELLED");
                     }
                     // Only a file that has passed every check ever carries the name update.apk.
-                    if (!part.renameTo(final_)) {
+                    if (!part.renameTo(apk)) {
                         throw new IOException("UPDATE_STORAGE");
                     }
                 }
