@@ -265,8 +265,8 @@ public class AppUpdatePlugin extends Plugin {
 
     @PluginMethod
     public void prepareUpdate(PluginCall call) {
-        Integer expectedValue = call.getInt("versionCode");
-        if (expectedValue == null || expectedValue <= 0) {
+        Integer expected = call.getInt("versionCode");
+        if (expected == null || expected <= 0) {
             call.reject("UPDATE_INVALID");
             return;
         }
@@ -275,7 +275,6 @@ public class AppUpdatePlugin extends Plugin {
             call.reject("UPDATE_BUSY");
             return;
         }
-        int expected = expectedValue;
         // State is reset before the job is queued, so getDownloadState reports the new attempt
         // right away.
         cancelled = false;
