@@ -19,9 +19,13 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -162,7 +166,7 @@ public class AppUpdatePlugin extends Plugin {
             HttpsURLConnection current = open("/download/latest.json");
             String type = current.getContentType();
             // A substring match, so "application/json; charset=utf-8" is accepted.
-            if (type == null || !type.toLowerCase(java.util.Locale.ROOT).contains("application/json")) {
+            if (type == null || !type.toLowerCase(Locale.ROOT).contains("application/json")) {
                 throw new IOException("UPDATE_INVALID");
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -233,7 +237,7 @@ public class AppUpdatePlugin extends Plugin {
     private void verify(File file, Release release) throws Exception {
         // Stream the file through the size and hash check, discarding the bytes.
         try (var input = new FileInputStream(file)) {
-            VerifiedUpdateFile.copy(input, new java.io.OutputStream() {
+            VerifiedUpdateFile.copy(input, new OutputStream() {
                 @Override
                 public void write(int value) {
                 }
@@ -317,7 +321,7 @@ public class AppUpdatePlugin extends Plugin {
                         throw new IOException("UPDATE_INVALID");
                     }
                     try (var input = current.getInputStream();
-                         var output = new java.io.FileOutputStream(part)) {
+                         var output = new FileOutputStream(part)) {
                         VerifiedUpdateFile.copy(input, output, release.size, release.hash,
                             () -> cancelled, value -> progress = (int) ((value * 100L) / release.size));
                         // Flushes the bytes to disk before the file can take the final name.
@@ -346,7 +350,7 @@ public class AppUpdatePlugin extends Plugin {
                 // A cancelled attempt returns to idle rather than failed.
                 phase = cancelled ? "idle" : "failed";
                 String reported = cancelled ? "UPDATE_CANCELLED" : error.getMessage();
-                if (!java.util.Arrays.asList(REJECTED_CODES).contains(reported)) {
+                if (!Arrays.asList(REJECTED_CODES).contains(reported)) {
                     reported = cancelled ? "UPDATE_CANCELLED" : "UPDATE_DOWNLOAD_FAILED";
                 }
                 failure = reported;
